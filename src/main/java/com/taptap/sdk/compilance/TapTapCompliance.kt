@@ -68,7 +68,7 @@ object TapTapCompliance {
      */
     @JvmStatic
     fun getCurrentAccessToken(): String? {
-        return TapComplianceInternal.getCurrentAccessToken()
+        return TapComplianceInternal.currentAccessToken
     }
 
     /**
@@ -76,7 +76,7 @@ object TapTapCompliance {
      */
     @JvmStatic
     fun getAgeRange(): Int {
-        return TapComplianceInternal.getUserAgeRange()
+        return TapComplianceInternal.userAgeRange
     }
 
     /**
@@ -84,7 +84,7 @@ object TapTapCompliance {
      */
     @JvmStatic
     fun getRemainingTime(): Int {
-        return TapComplianceInternal.getRemainingTime()
+        return TapComplianceInternal.remainingTime
     }
 
     /**

@@ -6,8 +6,8 @@ import com.taptap.sdk.compilance.extensions.dispatchMain
 import com.taptap.sdk.compilance.extensions.runAsync
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
 import com.taptap.sdk.compilance.internal.TapComplianceSettings
-import com.taptap.sdk.compilance.internal.logInfo
-import com.taptap.sdk.compilance.internal.netApi
+import com.taptap.sdk.compilance.internal.TapComplianceLoggerKt.logInfo
+import com.taptap.sdk.compilance.internal.TapComplianceApiKt.getNetApi
 import com.taptap.sdk.compilance.model.UserModel
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
@@ -30,7 +30,7 @@ object ConfigApi {
         return runAsync {
             val queries = mutableMapOf<String, String>()
             val headers = mutableMapOf<String, String>()
-            val param = netApi.get("/real-name/v1/get-global-config")
+            val param = getNetApi().get("/real-name/v1/get-global-config")
             for ((key, value) in queries) {
                 param.addQuery(key, value)
             }
@@ -72,7 +72,7 @@ object ConfigApi {
                     }
                     // 缓存配置信息到本地
                     TapComplianceSettings.cacheRealNameConfig(data)
-                    TapComplianceSettings.setRealNameConfig(realNameConfig = data)
+                    TapComplianceSettings.realNameConfig = data
                 }
                 .onFailure {
                     // The cache is read on the coroutine before switching to the main thread.
@@ -81,7 +81,7 @@ object ConfigApi {
                         // Only a server error falls back to the cached config, which also becomes
                         // the active config; any other failure, or no cache, reaches onFail.
                         if (cachedConfig != null && it.isServerError()) {
-                            TapComplianceSettings.setRealNameConfig(realNameConfig = cachedConfig)
+                            TapComplianceSettings.realNameConfig = cachedConfig
                             callback.onSuccess(cachedConfig)
                             return@dispatchMain
                         }
@@ -102,7 +102,7 @@ object ConfigApi {
             // Every request carries platform=android.
             val queries = mapOf("platform" to "android")
             val headers = mutableMapOf<String, String>()
-            val param = netApi.get("/anti-addiction/v1/get-config-by-token")
+            val param = getNetApi().get("/anti-addiction/v1/get-config-by-token")
             for ((key, value) in queries) {
                 param.addQuery(key, value)
             }

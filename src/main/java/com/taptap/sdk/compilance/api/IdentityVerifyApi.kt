@@ -9,10 +9,10 @@ import com.taptap.sdk.compilance.extensions.dispatchMain
 import com.taptap.sdk.compilance.extensions.runAsync
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
 import com.taptap.sdk.compilance.internal.TapComplianceSettings
-import com.taptap.sdk.compilance.internal.getAuthorization
-import com.taptap.sdk.compilance.internal.host
-import com.taptap.sdk.compilance.internal.logInfo
-import com.taptap.sdk.compilance.internal.netApi
+import com.taptap.sdk.compilance.internal.TapComplianceApiKt.getAuthorization
+import com.taptap.sdk.compilance.internal.TapComplianceApiKt.getHost
+import com.taptap.sdk.compilance.internal.TapComplianceLoggerKt.logInfo
+import com.taptap.sdk.compilance.internal.TapComplianceApiKt.getNetApi
 import com.taptap.sdk.compilance.model.PlayLogModel
 import com.taptap.sdk.compilance.model.TapLoginModel
 import com.taptap.sdk.compilance.model.UserModel
@@ -42,7 +42,7 @@ internal object IdentityVerifyApi {
         val token = TapComplianceSettings.getCachedLegacyAccessToken()
         // The cached value is a pair. It is rejected when the first element is empty or the second
         // is negative. This failure is reported without dispatchMain.
-        if (token.first.isEmpty() || token.second < 0) {
+        if (token.first.isNullOrEmpty() || (token.second ?: -1) < 0) {
             callback.onFail(TapTapException("legacy token invalid"))
             return@runAsync
         } else {
@@ -65,7 +65,7 @@ internal object IdentityVerifyApi {
             null
         }
         val queries = mutableMapOf<String, String>()
-        val param = netApi.postJson("/real-name/v1/anti-addiction-token-upgrade")
+        val param = getNetApi().postJson("/real-name/v1/anti-addiction-token-upgrade")
         for ((key, value) in queries) {
             param.addQuery(key, value)
         }
@@ -118,7 +118,7 @@ internal object IdentityVerifyApi {
             }
             // This runs after any upgrade failure, whatever the cause, and clears the legacy token
             // cached for the current user id.
-            TapComplianceSettings.clearLegacyCachedToken(TapComplianceInternal.getUserId())
+            TapComplianceSettings.clearLegacyCachedToken(TapComplianceInternal.userId)
         }
     }
 
@@ -138,7 +138,7 @@ internal object IdentityVerifyApi {
             null
         }
         val queries = mutableMapOf<String, String>()
-        val param = netApi.postJson("/real-name/v1/anti-addiction-token-manual")
+        val param = getNetApi().postJson("/real-name/v1/anti-addiction-token-manual")
         for ((key, value) in queries) {
             param.addQuery(key, value)
         }
@@ -189,7 +189,7 @@ internal object IdentityVerifyApi {
     fun requestIdentityVerifyInfoRemotely(callback: TapTapCallback<IdentityVerifyState>): Job = runAsync {
         val queries = mutableMapOf<String, String>()
         val headers = mutableMapOf<String, String>()
-        val param = netApi.get("/real-name/v1/anti-addiction-token")
+        val param = getNetApi().get("/real-name/v1/anti-addiction-token")
         for ((key, value) in queries) {
             param.addQuery(key, value)
         }
@@ -246,7 +246,7 @@ internal object IdentityVerifyApi {
         // caller has no handle to cancel the chain.
         runAsync {
             // This early failure is reported without dispatchMain, unlike the results below.
-            if (!TapLoginModel.checkAccessTokenLocally(token)) {
+            if (!TapLoginModel.INSTANCE.checkAccessTokenLocally(token)) {
                 callback.onFail(TapTapException("no valid access token found"))
                 return@runAsync
             }
@@ -254,19 +254,19 @@ internal object IdentityVerifyApi {
             // If the token is null or getAuthorization returns null, the request is sent without
             // an Authorization header. The signed URL includes client_id.
             val auth = token?.let { accessToken ->
-                val host = host
+                val host = getHost()
                 getAuthorization(
-                    requestUrl = "https://$host/real-name/v1/anti-addiction-token-taptap?client_id=${TapComplianceInternal.getClientId()}",
-                    method = "GET",
-                    kid = accessToken.kid,
-                    macKey = accessToken.macKey
+                    "https://$host/real-name/v1/anti-addiction-token-taptap?client_id=${TapComplianceInternal.clientId}",
+                    "GET",
+                    accessToken.kid,
+                    accessToken.macKey
                 )?.let {
                     mapOf("Authorization" to it)
                 }
             } ?: mapOf()
 
             val queries = mutableMapOf<String, String>()
-            val param = netApi.get("/real-name/v1/anti-addiction-token-taptap")
+            val param = getNetApi().get("/real-name/v1/anti-addiction-token-taptap")
             for ((key, value) in queries) {
                 param.addQuery(key, value)
             }
@@ -349,7 +349,7 @@ internal object IdentityVerifyApi {
             null
         }
         val queries = mutableMapOf<String, String>()
-        val param = netApi.postJson("/anti-addiction/v1/heartbeat")
+        val param = getNetApi().postJson("/anti-addiction/v1/heartbeat")
         for ((key, value) in queries) {
             param.addQuery(key, value)
         }

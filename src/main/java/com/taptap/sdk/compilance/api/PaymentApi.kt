@@ -4,8 +4,8 @@ import com.taptap.sdk.compilance.bean.CheckPaymentResult
 import com.taptap.sdk.compilance.extensions.dispatchMain
 import com.taptap.sdk.compilance.extensions.runAsync
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
-import com.taptap.sdk.compilance.internal.logInfo
-import com.taptap.sdk.compilance.internal.netApi
+import com.taptap.sdk.compilance.internal.TapComplianceLoggerKt.logInfo
+import com.taptap.sdk.compilance.internal.TapComplianceApiKt.getNetApi
 import com.taptap.sdk.compilance.model.UserModel
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
@@ -32,7 +32,7 @@ object PaymentApi {
         // The amount travels as a decimal string query, e.g. 600 becomes "amount=600".
         val queries = mapOf("amount" to amount.toString())
         val headers = LinkedHashMap<String, String>()
-        val param = netApi.get("/anti-addiction/v1/payable")
+        val param = getNetApi().get("/anti-addiction/v1/payable")
         for ((key, value) in queries) {
             param.addQuery(key, value)
         }
@@ -96,7 +96,7 @@ object PaymentApi {
         requestBody.put("amount", amount)
         val bodyString: String? = requestBody.toString()
         val queries = LinkedHashMap<String, String>()
-        val param = netApi.postJson("anti-addiction/v1/payment-submit")
+        val param = getNetApi().postJson("anti-addiction/v1/payment-submit")
         for ((key, value) in queries) {
             param.addQuery(key, value)
         }

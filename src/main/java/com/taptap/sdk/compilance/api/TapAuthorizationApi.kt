@@ -3,7 +3,7 @@ package com.taptap.sdk.compilance.api
 import android.app.Activity
 import com.taptap.sdk.compilance.TapAuthorizationCallback
 import com.taptap.sdk.compilance.bean.IdentityVerifyState
-import com.taptap.sdk.compilance.internal.logError
+import com.taptap.sdk.compilance.internal.TapComplianceLoggerKt.logError
 import com.taptap.sdk.compilance.model.TapLoginModel
 import com.taptap.sdk.compilance.widget.ComplianceUIHelper
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
@@ -65,7 +65,7 @@ internal object TapAuthorizationApi {
         runCatching {
             ComplianceUIHelper.showLoading(activity)
 
-            TapLoginModel.getTapIdentifyToken(activity, object : TapTapCallback<AccessToken> {
+            TapLoginModel.INSTANCE.getTapIdentifyToken(activity, object : TapTapCallback<AccessToken> {
                 // Loading stays visible until the token exchange reports back.
                 override fun onSuccess(result: AccessToken) {
                     uploadTapAuthorizationInfo(result, callback)

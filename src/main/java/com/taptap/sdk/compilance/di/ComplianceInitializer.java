@@ -1,16 +1,16 @@
 package com.taptap.sdk.compilance.di;
 
-import a.g.b.o;
-
 import android.content.Context;
 
-import com.bytedance.mapplog.util.b;
 import com.taptap.sdk.compilance.internal.ComplianceTracker;
 import com.taptap.sdk.compilance.internal.TapComplianceInternal;
 import com.taptap.sdk.compilance.internal.TapComplianceLoggerKt;
 import com.taptap.sdk.initializer.api.ModuleInitializer;
 import com.taptap.sdk.initializer.api.option.TapTapSdkOptions;
 import com.taptap.sdk.kit.internal.TapLogger;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reports whether compliance setup ran. It is only set after a full initialize, so it stays false
@@ -22,8 +22,8 @@ public final class ComplianceInitializer implements ModuleInitializer {
 
     @Override // com.taptap.sdk.initializer.api.ModuleInitializer
     public final void initialize(Context context, TapTapSdkOptions options) {
-        o.c(context, "context");
-        o.c(options, "options");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(options, "options");
         // Region 1 skips all setup here, leaving every TapComplianceInternal setting and the
         // initialized flag untouched.
         if (options.getRegion() == 1) {
@@ -54,7 +54,7 @@ public final class ComplianceInitializer implements ModuleInitializer {
             ComplianceInitializer.initialized = z;
         }
 
-        public Companion(b marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

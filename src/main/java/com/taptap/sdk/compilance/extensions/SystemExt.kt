@@ -3,7 +3,7 @@ package com.taptap.sdk.compilance.extensions
 import android.app.Dialog
 import android.view.View
 import android.view.Window
-import com.taptap.sdk.compilance.internal.complianceScope
+import com.taptap.sdk.compilance.internal.TapComplianceApiKt.getComplianceScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -22,7 +22,7 @@ internal fun Dialog.fixHoloThemeIssue() {
     runCatching {
         val dividerID =
             context.resources.getIdentifier("android:id/titleDivider", null, null)
-        val view: View = findViewById(dividerID)
+        val view: View = findViewById<View>(dividerID)!!
         view.setBackgroundColor(android.graphics.Color.TRANSPARENT)
     }.onFailure {
         it.printStackTrace()
@@ -58,7 +58,7 @@ internal fun Window.hideNavBar() {
 }
 
 internal fun runAsync(block: suspend () -> Unit): Job {
-    return complianceScope.launch(Dispatchers.IO) { block() }
+    return getComplianceScope().launch(Dispatchers.IO) { block() }
 }
 
 internal fun runOnMain(block: suspend () -> Unit): Job {
@@ -69,7 +69,7 @@ internal fun runOnMain(block: suspend () -> Unit): Job {
  * A delay of zero does not suspend, so the block is simply dispatched to Main.
  */
 internal fun runOnMainWithDelay(delayMillis: Long = 0L, block: suspend () -> Unit): Job {
-    return complianceScope.launch(Dispatchers.Main) {
+    return getComplianceScope().launch(Dispatchers.Main) {
         delay(delayMillis)
         block()
     }

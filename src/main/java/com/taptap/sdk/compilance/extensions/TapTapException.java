@@ -1,6 +1,6 @@
 package com.taptap.sdk.compilance.extensions;
 
-import a.g.b.o;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * This extends Throwable directly, so catch (Exception e) blocks will not catch it.
@@ -8,6 +8,6 @@ import a.g.b.o;
 public class TapTapException extends Throwable {
     public TapTapException(String str) {
         super(str);
-        o.c(str, "message");
+        Intrinsics.checkNotNullParameter(str, "message");
     }
 }

@@ -1,5 +1,6 @@
 package com.taptap.sdk.compilance.internal
 
+import com.taptap.sdk.compilance.internal.TapComplianceLoggerKt.logInfo
 import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.kit.internal.openlog.ITapOpenlog
 import com.taptap.sdk.kit.internal.service.KitService

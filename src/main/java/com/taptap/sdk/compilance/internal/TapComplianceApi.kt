@@ -1,5 +1,7 @@
 package com.taptap.sdk.compilance.internal
 
+import com.taptap.sdk.compilance.internal.TapComplianceApiKt.getNetApi
+import com.taptap.sdk.compilance.internal.TapComplianceLoggerKt.logInfo
 import com.taptap.sdk.compilance.model.UserModel
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.http.call.TapHttpCall
@@ -20,7 +22,7 @@ internal object TapComplianceApi {
         queries: Map<String, String> = mapOf(),
         headers: Map<String, String> = mapOf()
     ): Result<T> {
-        val param = netApi
+        val param = getNetApi()
             .get(url)
             .apply {
                 queries.forEach { (k, v) ->
@@ -66,7 +68,7 @@ internal object TapComplianceApi {
         queries: Map<String, String> = mapOf(),
         body: String? = null
     ): Result<T> {
-        val param = netApi
+        val param = getNetApi()
             .postJson(url)
             .apply {
                 queries.forEach { (k, v) ->

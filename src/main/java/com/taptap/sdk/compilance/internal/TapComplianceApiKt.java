@@ -1,16 +1,5 @@
 package com.taptap.sdk.compilance.internal;
 
-import a.a.i;
-import a.d.f;
-import a.g.a.a_2;
-import a.g.a.b;
-import a.g.b.ab;
-import a.g.b.o;
-import a.i_2;
-import a.j_2;
-import a.n.k;
-import a.o_2;
-
 import android.util.Base64;
 
 import com.taptap.sdk.kit.internal.TapTapKit;
@@ -29,6 +18,17 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -41,8 +41,8 @@ public final class TapComplianceApiKt {
      * All work on this scope runs on one thread named "tap_compliance", so coroutines launched
      * here never run in parallel.
      */
-    private static final i_2 complianceScopeLazy = j_2.a(new a_2<CoroutineScope>() {
-        @Override // a.g.a.a_2
+    private static final Lazy complianceScopeLazy = LazyKt.lazy(new Function0<CoroutineScope>() {
+        @Override
         public final CoroutineScope invoke() {
             ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
                 @Override // java.util.concurrent.ThreadFactory
@@ -50,12 +50,12 @@ public final class TapComplianceApiKt {
                     return new Thread(runnable, "tap_compliance");
                 }
             });
-            o.b(newSingleThreadExecutor, "newSingleThreadExecutor \u2026hread(\"tap_compliance\") }");
-            return CoroutineScopeKt.CoroutineScope((f) ExecutorsKt.from(newSingleThreadExecutor));
+            Intrinsics.checkNotNullExpressionValue(newSingleThreadExecutor, "newSingleThreadExecutor \u2026hread(\"tap_compliance\") }");
+            return CoroutineScopeKt.CoroutineScope(ExecutorsKt.from(newSingleThreadExecutor));
         }
     });
-    private static final i_2 netApiLazy = j_2.a(new a_2<TapHttp>() {
-        @Override // a.g.a.a_2
+    private static final Lazy netApiLazy = LazyKt.lazy(new Function0<TapHttp>() {
+        @Override
         public final TapHttp invoke() {
             // getHost() is read when this block runs, so regionType must already be set by then.
             return TapHttp.Companion.newBuilder("TapCompliance", "4.4.1").enableAuthorization().connectTimeout(10000L).writeTimeout(5000L).readTimeout(5000L).domain(TapComplianceApiKt.getHost()).build();
@@ -72,33 +72,33 @@ public final class TapComplianceApiKt {
      * host or path throws IllegalArgumentException, which is not caught here.
      */
     public static final String getAuthorization(String urlString, String method, String kid, String macKey) {
-        o.c(urlString, "urlString");
-        o.c(method, "method");
-        o.c(kid, "kid");
-        o.c(macKey, "macKey");
+        Intrinsics.checkNotNullParameter(urlString, "urlString");
+        Intrinsics.checkNotNullParameter(method, "method");
+        Intrinsics.checkNotNullParameter(kid, "kid");
+        Intrinsics.checkNotNullParameter(macKey, "macKey");
         try {
             URL url = new URL(urlString);
             String time = getTime();
             String randomString = getRandomString(5);
             String host = url.getHost();
-            o.b(host, "host");
-            String path = urlString.substring(k.b(urlString, host, 0, false, 6) + host.length());
-            o.b(path, "this as java.lang.String).substring(startIndex)");
+            Intrinsics.checkNotNullExpressionValue(host, "host");
+            String path = urlString.substring(StringsKt.indexOf(urlString, host, 0, false) + host.length());
+            Intrinsics.checkNotNullExpressionValue(path, "this as java.lang.String).substring(startIndex)");
             // The port only enters the signed text, not the request.
-            String port = k.a(urlString, "https", false, 2) ? "443" : "80";
+            String port = StringsKt.startsWith(urlString, "https", false) ? "443" : "80";
             if (host.length() == 0 || path.length() == 0) {
                 throw new IllegalArgumentException("Cannot parse url " + urlString);
             }
             // The fields are ts, nonce, method, path, host and port, each ending in "\n", plus an
             // empty last field. Any change to their order or separators changes the MAC.
             String signMac = signMac(time + "\n" + randomString + "\n" + method + "\n" + path + "\n" + host + "\n" + port + "\n" + "\n", macKey);
-            return "MAC " + i.a(new o_2[]{new o_2("id", kid), new o_2("ts", time), new o_2("nonce", randomString), new o_2("mac", signMac)}, ",", null, null, 0, null, (b) new b<o_2<String, String>, CharSequence>() {
-                @Override // a.g.a.b
-                public final CharSequence invoke(o_2<String, String> pair) {
-                    o.c(pair, "p");
-                    return pair.a() + "=\"" + pair.b() + "\"";
+            return "MAC " + ArraysKt.joinToString(new Pair[]{new Pair("id", kid), new Pair("ts", time), new Pair("nonce", randomString), new Pair("mac", signMac)}, ",", "", "", -1, "...", (Function1) new Function1<Pair<String, String>, CharSequence>() {
+                @Override
+                public final CharSequence invoke(Pair<String, String> pair) {
+                    Intrinsics.checkNotNullParameter(pair, "p");
+                    return pair.getFirst() + "=\"" + pair.getSecond() + "\"";
                 }
-            }, 30);
+            });
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
@@ -106,7 +106,7 @@ public final class TapComplianceApiKt {
     }
 
     public static final CoroutineScope getComplianceScope() {
-        return (CoroutineScope) complianceScopeLazy.a();
+        return (CoroutineScope) complianceScopeLazy.getValue();
     }
 
     /**
@@ -121,7 +121,7 @@ public final class TapComplianceApiKt {
     }
 
     public static final TapHttp getNetApi() {
-        return (TapHttp) netApiLazy.a();
+        return (TapHttp) netApiLazy.getValue();
     }
 
     /**
@@ -135,7 +135,7 @@ public final class TapComplianceApiKt {
             sb.append("abcdefghijklmnopqrstuvwxyz0123456789".charAt(random.nextInt(36)));
         }
         String result = sb.toString();
-        o.b(result, "sb.toString()");
+        Intrinsics.checkNotNullExpressionValue(result, "sb.toString()");
         return result;
     }
 
@@ -144,29 +144,29 @@ public final class TapComplianceApiKt {
      * longer values are kept whole.
      */
     private static final String getTime() {
-        ab stringCompanion = ab.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.US;
         Object[] args = {Long.valueOf(TapTime.INSTANCE.getCurrentTimeInMillis() / 1000)};
         String format = String.format(locale, "%010d", Arrays.copyOf(args, args.length));
-        o.b(format, "format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
         return format;
     }
 
     private static final String signMac(String data, String key) {
         try {
             TapComplianceLoggerKt.logInfo("[mac token]: signature=" + data);
-            byte[] bytes = key.getBytes(a.n.b.a_5);
-            o.b(bytes, "this as java.lang.String).getBytes(charset)");
+            byte[] bytes = key.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
             SecretKeySpec secretKeySpec = new SecretKeySpec(bytes, "HmacSHA1");
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(secretKeySpec);
-            Charset charset = a.n.b.a_5;
+            Charset charset = Charsets.UTF_8;
             byte[] bytes2 = data.getBytes(charset);
-            o.b(bytes2, "this as java.lang.String).getBytes(charset)");
+            Intrinsics.checkNotNullExpressionValue(bytes2, "this as java.lang.String).getBytes(charset)");
             // Flag 2 is Base64.NO_WRAP, which keeps the result on one line so it fits inside a
             // header value.
             byte[] encode = Base64.encode(mac.doFinal(bytes2), 2);
-            o.b(encode, "signatureBytes");
+            Intrinsics.checkNotNullExpressionValue(encode, "signatureBytes");
             return new String(encode, charset);
         } catch (NoSuchAlgorithmException e) {
             // Both failures become unchecked, so callers see no checked exception from signing.

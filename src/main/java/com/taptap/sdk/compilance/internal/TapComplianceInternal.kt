@@ -70,8 +70,7 @@ object TapComplianceInternal : KoinComponent {
 
     internal var testModeTipsView: WeakReference<View>? = null
 
-    val isTestEnvironment: Boolean
-        get() = testEnvironment
+    fun isTestEnvironment(): Boolean = testEnvironment
 
     val currentAccessToken: String
         get() {
@@ -159,7 +158,7 @@ object TapComplianceInternal : KoinComponent {
         IdentityVerifyApi.upgradeToken(object : TapTapCallback<IdentityVerifyState> {
             override fun onFail(exception: TapTapException) {
                 // 本地检查登录状态, 有token走token2验证
-                if (TapLoginModel.checkAccessTokenLocally(null)) {
+                if (TapLoginModel.INSTANCE.checkAccessTokenLocally(null)) {
                     TapLogger.logi("TapComplianceLog", "has local oauth access token")
                     verifyWithTapToken(activity)
                 } else {
@@ -455,7 +454,7 @@ object TapComplianceInternal : KoinComponent {
         isManuallyVerify = false
         // tapLogin is true only when a TapTap login exists but no local access token passes the
         // check.
-        val tapLogin = TapLoginModel.isTapLoggedIn && !TapLoginModel.checkAccessTokenLocally(null)
+        val tapLogin = TapLoginModel.INSTANCE.isTapLoggedIn && !TapLoginModel.INSTANCE.checkAccessTokenLocally(null)
         val manual = TapComplianceSettings.realNameConfig?.manualAuthEnable == true
         val dialog = TapAuthorizationDialog.newInstance(
             tapLogin,
@@ -621,7 +620,7 @@ object TapComplianceInternal : KoinComponent {
 
     fun submitPayment(
         receiptData: Int,
-        callback: TapTapCallback<JsonElement>? = null
+        callback: TapTapCallback<JsonElement?>? = null
     ) {
         // With no bound user the request is not sent and the callback is never called.
         if (UserModel.currentUser == null) return
@@ -706,7 +705,7 @@ object TapComplianceInternal : KoinComponent {
     }
 
     internal fun checkPlayable(callback: TapTapCallback<Any?>?) {
-        PlayLogModel.checkUserState(object : TapTapCallback<Pair<Boolean, CheckPlayResult>> {
+        PlayLogModel.checkUserState(object : TapTapCallback<Pair<Boolean, CheckPlayResult?>> {
             override fun onFail(exception: TapTapException) {
                 callback?.onFail(exception)
                 notifyMessageInternal(
@@ -716,11 +715,11 @@ object TapComplianceInternal : KoinComponent {
                 )
             }
 
-            override fun onSuccess(data: Pair<Boolean, CheckPlayResult>) {
+            override fun onSuccess(data: Pair<Boolean, CheckPlayResult?>) {
                 // data.first true sends the user through the remaining-time rules. false lets the
                 // user play at once with 500.
                 if (data.first) {
-                    handleUnlimitedAge(data.second)
+                    handleUnlimitedAge(data.second ?: CheckPlayResult())
                 } else {
                     notifyMessageInternal(500)
                 }

@@ -162,12 +162,12 @@ internal object TapComplianceSettings {
         return result.getOrDefault(0L).toInt()
     }
 
-    fun getCachedAccessTokenV2(): String? {
+    fun getCachedAccessTokenV2(): String {
         return KVUtil.getString(
             SP_KEY_USER_ACCESS_TOKEN_V2,
             "",
             getSPNameByUserId()
-        )
+        ).orEmpty()
     }
 
     fun cacheAccessTokenV2(accessToken: String) = runAsync {

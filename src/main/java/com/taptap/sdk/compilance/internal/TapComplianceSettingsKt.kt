@@ -1,7 +1,7 @@
 package com.taptap.sdk.compilance.internal
 
 import android.text.TextUtils
-import com.taptap.sdk.okio.ByteString.Companion.encode
+import okio.ByteString.Companion.encode
 
 /**
  * 通过 md5 存储 userId

@@ -1,10 +1,5 @@
 package com.taptap.sdk.compilance.model;
 
-import a.g.b.p;
-import a.g.b.z;
-import a.i_2;
-import a.j_2;
-
 import android.app.Activity;
 
 import com.taptap.sdk.compilance.internal.TapComplianceInternal;
@@ -15,29 +10,39 @@ import com.taptap.sdk.login.api.LoginService;
 
 import java.util.Set;
 
-import org.b.a.a.a_2;
-import org.b.c.b;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+
+import org.koin.core.Koin;
+import org.koin.core.component.KoinComponent;
+import org.koin.core.component.KoinScopeComponent;
+import org.koin.core.qualifier.Qualifier;
+import org.koin.mp.KoinPlatform;
+import org.koin.mp.KoinPlatformTools;
 import org.json.JSONException;
 
 /**
  * Singleton around the login service that requests and checks tokens carrying the compliance
  * scopes.
  */
-public final class TapLoginModel implements a_2 {
+public final class TapLoginModel implements KoinComponent {
     public static final TapLoginModel INSTANCE = new TapLoginModel();
     /**
      * Created once when the class loads. The service is looked up with no qualifier and no
      * parameters.
      */
-    private static final i_2 tapTapLoginService$delegate = j_2.a(b.b(), new LoginServiceProvider(INSTANCE, null, null));
+    private static final Lazy tapTapLoginService$delegate = LazyKt.lazy(KoinPlatformTools.INSTANCE.defaultLazyMode(), new LoginServiceProvider(INSTANCE, null, null));
 
     // Lazily resolves the login service from the component's dependency scope.
-    private static final class LoginServiceProvider extends p implements a.g.a.a_2 {
-        private final a_2 component;
-        private final org.b.a.i.a_2 qualifier;
-        private final a.g.a.a_2 parameters;
+    private static final class LoginServiceProvider extends Lambda implements Function0 {
+        private final KoinComponent component;
+        private final Qualifier qualifier;
+        private final Function0 parameters;
 
-        LoginServiceProvider(a_2 component, org.b.a.i.a_2 qualifier, a.g.a.a_2 parameters) {
+        LoginServiceProvider(KoinComponent component, Qualifier qualifier, Function0 parameters) {
             super(0);
             this.component = component;
             this.qualifier = qualifier;
@@ -46,18 +51,18 @@ public final class TapLoginModel implements a_2 {
 
         @Override
         public final Object invoke() {
-            return (component instanceof org.b.a.a.b ? ((org.b.a.a.b) component).a() : component.getKoin$70f26cee().a().a())
-                    .a(z.b(LoginService.class), qualifier, parameters);
+            return (component instanceof KoinScopeComponent ? ((KoinScopeComponent) component).getScope() : component.getKoin().getScopeRegistry().getRootScope())
+                    .get(Reflection.getOrCreateKotlinClass(LoginService.class), qualifier, parameters);
         }
     }
 
     private final LoginService getTapTapLoginService() {
-        return (LoginService) tapTapLoginService$delegate.a();
+        return (LoginService) tapTapLoginService$delegate.getValue();
     }
 
     @Override
-    public final android.support.coordinatorlayout.R getKoin$70f26cee() {
-        return a_2.a_3.a();
+    public final Koin getKoin() {
+        return KoinPlatform.INSTANCE.getKoin();
     }
 
     private TapLoginModel() {}

@@ -1,13 +1,9 @@
 package com.taptap.sdk.compilance.model;
 
-import a.ad;
-import a.p;
-
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.bytedance.mapplog.util.b;
 import com.taptap.sdk.compilance.TimingCallback;
 import com.taptap.sdk.kit.internal.callback.TapTapCallback;
 import com.taptap.sdk.kit.internal.exception.TapTapException;
@@ -29,7 +25,6 @@ public final class TimingHandler extends Handler {
     @Override
     public final void handleMessage(final Message message) {
         try {
-            p.a_2 companion = p.a_5;
             int what = message.what;
             if (what == 0) {
                 this.callback.countTime(new TapTapCallback<Boolean>() {
@@ -63,14 +58,8 @@ public final class TimingHandler extends Handler {
             } else if (!this.callback.countDown()) {
                 sendMessageDelayed(Message.obtain(message), 1000);
             }
-            ad unit = ad.a;
-        } catch (Throwable throwable) {
-            p.a_2 companion = p.a_5;
-            Object result = p.d(b.a(throwable));
-            Throwable exception = p.c(result);
-            if (exception != null) {
-                exception.printStackTrace();
-            }
+        } catch (Throwable exception) {
+            exception.printStackTrace();
         }
     }
 }

@@ -14,48 +14,48 @@ import java.util.List;
  * caller.
  */
 public final class UserModel {
-    private static UserInfo currentUser;
-    private static UserAntiConfig currentUserAntiConfig;
-    private static final HashSet<String> holidaySet = new HashSet<>();
+    public static UserInfo currentUser;
+    public static UserAntiConfig currentUserAntiConfig;
+    public static final HashSet<String> holidaySet = new HashSet<>();
     public static final UserModel INSTANCE = new UserModel();
 
-    public final UserInfo getCurrentUser() {
+    public static UserInfo getCurrentUser() {
         return currentUser;
     }
 
-    public final UserAntiConfig getCurrentUserAntiConfig() {
+    public static UserAntiConfig getCurrentUserAntiConfig() {
         return currentUserAntiConfig;
     }
 
     /**
      * Returns the live set, so changes made by callers alter the stored holidays.
      */
-    public final HashSet<String> getHolidaySet() {
+    public static HashSet<String> getHolidaySet() {
         return holidaySet;
     }
 
-    public final void setCurrentUserAntiConfig(UserAntiConfig userAntiConfig) {
+    public static void setCurrentUserAntiConfig(UserAntiConfig userAntiConfig) {
         currentUserAntiConfig = userAntiConfig;
     }
 
     private UserModel() {
     }
 
-    public final void unbindUser() {
+    public static void unbindUser() {
         currentUser = null;
     }
 
-    public final void updateCurrentUserInfo(UserInfo userInfo) {
+    public static void updateCurrentUserInfo(UserInfo userInfo) {
         currentUser = userInfo;
     }
 
-    public final void updateIdentifyState(IdentityVerifyState identityVerifyState) {
+    public static void updateIdentifyState(IdentityVerifyState identityVerifyState) {
         // Replaces the whole current user with the stored userId and the verify state's age limit
         // and token. Earlier fields are not kept.
-        updateCurrentUserInfo(new UserInfo(null, TapComplianceInternal.INSTANCE.getUserId(), Integer.valueOf(identityVerifyState.getAgeLimit()), identityVerifyState.getAccessToken(), 0, 0, null, 113, null));
+        updateCurrentUserInfo(new UserInfo(TapComplianceInternal.INSTANCE.getUserId(), Integer.valueOf(identityVerifyState.getAgeLimit()), identityVerifyState.getAccessToken()));
     }
 
-    public final void updateUserAntiConfig(UserAntiConfig userAntiConfig) {
+    public static void updateUserAntiConfig(UserAntiConfig userAntiConfig) {
         // A config without a local part is ignored: neither the holidays nor the current config
         // change. setCurrentUserAntiConfig stores a config unconditionally.
         if (userAntiConfig.getLocal() != null) {

@@ -60,7 +60,7 @@ object ComplianceUIHelper {
         val toastView =
             LayoutInflater.from(context).inflate(R.layout.compliance_view_toast_message, null)
         val message = toastView.findViewById<TextView>(R.id.tv_toast_message)
-        message.text = context.resources.getString(res)
+        message?.text = context.resources.getString(res)
         toast.view = toastView
         toast.duration = Toast.LENGTH_SHORT
         toast.setGravity(Gravity.CENTER, 0, 0)
@@ -72,7 +72,7 @@ object ComplianceUIHelper {
         val toastView =
             LayoutInflater.from(context).inflate(R.layout.compliance_view_toast_message, null)
         val messageView = toastView.findViewById<TextView>(R.id.tv_toast_message)
-        messageView.text = message
+        messageView?.text = message
         toast.view = toastView
         toast.duration = Toast.LENGTH_SHORT
         toast.setGravity(Gravity.CENTER, 0, 0)

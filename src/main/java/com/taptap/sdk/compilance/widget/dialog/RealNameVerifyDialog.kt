@@ -21,7 +21,7 @@ import com.taptap.sdk.compilance.bean.IdentityVerifyInfo
 import com.taptap.sdk.compilance.bean.IdentityVerifyState
 import com.taptap.sdk.compilance.extensions.runOnMain
 import com.taptap.sdk.compilance.internal.TapComplianceSettings
-import com.taptap.sdk.compilance.internal.logInfo
+import com.taptap.sdk.compilance.internal.TapComplianceLoggerKt.logInfo
 import com.taptap.sdk.compilance.widget.ComplianceUIHelper
 import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.callback.TapTapCallback

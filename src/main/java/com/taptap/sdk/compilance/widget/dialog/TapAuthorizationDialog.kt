@@ -13,7 +13,7 @@ import com.taptap.sdk.compilance.TapAuthorizationCallback
 import com.taptap.sdk.compilance.api.TapAuthorizationApi
 import com.taptap.sdk.compilance.bean.IdentityVerifyState
 import com.taptap.sdk.compilance.internal.TapComplianceSettings
-import com.taptap.sdk.compilance.internal.logInfo
+import com.taptap.sdk.compilance.internal.TapComplianceLoggerKt.logInfo
 import com.taptap.sdk.kit.internal.extensions.gone
 import com.taptap.sdk.kit.internal.extensions.visible
 
@@ -91,7 +91,7 @@ internal class TapAuthorizationDialog : AbsDialogFragment() {
 
         webContent?.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_MOVE) {
-                val historyCount = event.historyCount
+                val historyCount = event.historySize
                 if (historyCount > 0) {
                     // 当前手势若向下滑动则为true
                     val down = event.getHistoricalY(historyCount - 1) > event.getHistoricalY(0)
@@ -113,14 +113,14 @@ internal class TapAuthorizationDialog : AbsDialogFragment() {
         }
 
         val prompt =
-                TapComplianceSettings.getRealNameConfig()?.realNameText?.tapAuth.also {
-                    "authorization web content: prompt=$it".logInfo()
+                TapComplianceSettings.realNameConfig?.realNameText?.tapAuth.also {
+                    logInfo("authorization web content: prompt=$it")
                 }
         prompt?.run {
             tvTitle?.text = title
             // A missing description loads an empty page rather than skipping the load.
             val content = description ?: ""
-            "authorization web content: $content".logInfo()
+            logInfo("authorization web content: $content")
             webContent?.loadDataWithBaseURL(null, content, "text/html", "utf-8", null)
             tvAgreeUseButton?.text = positiveButtonText
             tvDisagreeUseButton?.text = negativeButtonText
