@@ -278,7 +278,7 @@ class ComplianceStubServer {
     private fun realNameConfig() = buildJsonObject {
         put("manual_auth_enable", true)
         putJsonObject("real_name_text") {
-            text("tap_auth", "实名认证", "<p>根据国家规定，游戏用户需完成实名认证。</p><p>可使用 TapTap 账号的实名信息快速认证。</p>", "快速认证", "手动输入")
+            text("tap_auth", "实名认证", "<p>根据国家规定，游戏用户需完成实名认证。</p><p>可使用已登录账号的实名信息快速认证。</p>", "快速认证", "手动输入")
             text("manual_auth", "实名认证", "<p>请填写真实姓名和身份证号码。</p><p>信息仅用于身份核验。</p>", "提交", "返回")
             text("auth_failed", "认证未通过", "<p>身份信息未通过核验，请检查后重新填写。</p>", "重新填写", "退出游戏")
             text("auth_waiting", "认证审核中", "<p>实名信息已提交，正在审核，请稍后再试。</p>", "我知道了", "退出游戏")
