@@ -301,6 +301,7 @@ internal object IdentityVerifyApi {
             ).enqueueResult()
 
             result.onSuccess { authModel ->
+                tapAuthRequestRetryCount = 1
                 dispatchMain {
                     callback.onSuccess(authModel)
                 }
@@ -310,8 +311,8 @@ internal object IdentityVerifyApi {
                 // the server rejected the request time: retry once with a fresh signature
                 if (it is TapHttpException.ServerError) {
                     // Only an "invalid_time" server error is retried. The counter is shared by
-                    // every call on this object, drops to 0 here, and goes back to 1 only when a
-                    // failure reaches the callback. So a chain of failures retries at most once.
+                    // every call on this object, drops to 0 here, and goes back to 1 when the outcome
+                    // reaches the callback. So a chain of failures retries at most once.
                     if (it.error.error == "invalid_time" && tapAuthRequestRetryCount > 0) {
                         --tapAuthRequestRetryCount
 
