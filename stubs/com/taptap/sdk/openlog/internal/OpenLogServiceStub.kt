@@ -9,9 +9,6 @@ class OpenLogServiceStub : OpenLogService {
     @Volatile
     private var openId: String? = null
 
-    @Volatile
-    private var durationParams: Map<String, String> = emptyMap()
-
     override fun login(openId: String) {
         this.openId = openId
         Log.i(TAG, "login: openId=$openId")
@@ -27,8 +24,7 @@ class OpenLogServiceStub : OpenLogService {
     }
 
     override fun setExtraAppDurationParams(params: Map<String, String>) {
-        durationParams = params.toMap()
-        Log.i(TAG, "app duration params: $durationParams")
+        Log.i(TAG, "app duration params: $params")
     }
 
     private companion object {
