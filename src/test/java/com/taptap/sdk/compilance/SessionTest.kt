@@ -59,11 +59,18 @@ class SessionTest : ComplianceTestBase() {
         launch("p1")
         assertTrue(awaitCode(1100))
         server.minimumAge = 0
+        val expired = TapComplianceSettings.getCachedAccessTokenV2()
         server.expireAllTokens()
         launch("p1")
         assertTrue(awaitCode(1000))
         assertEquals(listOf(1000), codes)
         assertNull(UserModel.currentUser)
+        // The expired token is forgotten: the next startup asks the server again.
+        server.requests.clear()
+        launch("p1")
+        assertTrue(awaitCode(500))
+        assertTrue("GET /real-name/v1/anti-addiction-token" in server.requests)
+        assertTrue(TapTapCompliance.getCurrentAccessToken() !in listOf("", expired))
     }
 
     @Test

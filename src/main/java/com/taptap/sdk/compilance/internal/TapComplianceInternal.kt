@@ -571,7 +571,10 @@ object TapComplianceInternal : KoinComponent {
                 dispatchComplianceMessage(1001)
             }
 
-            9001 -> unbindUser()
+            9001 -> {
+                TapComplianceSettings.clearAllCachedToken()
+                unbindUser()
+            }
             9002 -> {
                 ComplianceTracker.trackCancel(
                     "startup", currentSessionId, mapOf(
