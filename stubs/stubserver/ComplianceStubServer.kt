@@ -70,6 +70,8 @@ class ComplianceStubServer {
 
     private val tokens = ConcurrentHashMap<String, Issued>()
     private val userTokens = ConcurrentHashMap<Pair<String, String>, String>()
+    /** (clientId, userId) whose manual submission was held for review. */
+    private val reviewUsers: MutableSet<Pair<String, String>> = ConcurrentHashMap.newKeySet()
     private val monthTotals = ConcurrentHashMap<String, Long>()
     private var server: HttpServer? = null
 
@@ -137,13 +139,14 @@ class ComplianceStubServer {
         return when ("${ex.requestMethod} ${ex.requestURI.path}") {
             "GET /real-name/v1/get-global-config" -> realNameConfig()
             "GET /real-name/v1/anti-addiction-token" ->
-                verifiedUsers[user]?.let { parseBirth(it) }?.let { verified(user, it, reuse = true) } ?: state("fail")
+                verifiedUsers[user]?.let { parseBirth(it) }?.let { verified(user, it, reuse = true) }
+                    ?: state(if (user in reviewUsers) "waiting" else "fail")
             "POST /real-name/v1/anti-addiction-token-manual" -> {
                 val id = body["idcard"]?.jsonPrimitive?.content.orEmpty().uppercase()
                 val birth = checkIdCard(id)
                 when {
                     body["name"]?.jsonPrimitive?.content.isNullOrBlank() -> state("fail")
-                    id in reviewIds -> state("waiting")
+                    id in reviewIds -> state("waiting").also { reviewUsers += user }
                     birth == null -> state("fail")
                     else -> verified(user, birth)
                 }
@@ -252,7 +255,7 @@ class ComplianceStubServer {
         }
         return buildJsonObject {
             put("remain_time", remain); put("title", TITLE)
-            put("description", if (remain > 0) ALLOW_DESC else REJECT_DESC)
+            put("description", if (remain > 0) ALLOW_DESC.replace(REMAINING_MARK, "${(remain + 59) / 60}") else REJECT_DESC)
         }
     }
 
@@ -302,7 +305,8 @@ class ComplianceStubServer {
         val WINDOW_START: LocalTime = LocalTime.of(20, 0)
         val WINDOW_END: LocalTime = LocalTime.of(21, 0)
         const val TITLE = "健康游戏提示"
-        const val ALLOW_DESC = "你今日剩余游戏时长 # \${remaining} #分钟，请合理安排游戏时间。"
+        const val REMAINING_MARK = "# \${remaining} #"
+        const val ALLOW_DESC = "你今日剩余游戏时长 ${REMAINING_MARK}分钟，请合理安排游戏时间。"
         const val REJECT_DESC = "未成年人仅可在周五、周六、周日和法定节假日 20:00-21:00 游戏，当前时段无法进入游戏。"
 
         fun ageLimit(age: Int) = when {

@@ -60,6 +60,17 @@ class StartupTest : ComplianceTestBase() {
         d.click(R.id.iv_close)
         assertTrue(awaitCode(9002))
         assertFalse(500 in codes)
+
+        // The server remembers the held submission: the next startup shows the under-review reminder.
+        launch("player-3")
+        val review = awaitDialog("HealthReminderDialog")
+        assertEquals(1002, review.arguments.getInt("key_type"))
+        assertNull(dialog("TapAuthorizationDialog"))
+        assertEquals("实名认证审核中", review.view<TextView>(R.id.tv_title).text.toString())
+        assertEquals("您的实名信息正在审核中，审核通过后即可进入游戏。", review.view<TextView>(R.id.tv_description).text.toString())
+        assertEquals("我知道了", review.view<TextView>(R.id.tv_button).text.toString())
+        review.click(R.id.tv_button)
+        assertTrue(awaitCode(9002))
     }
 
     @Test
@@ -113,6 +124,8 @@ class StartupTest : ComplianceTestBase() {
 
         start("minor-2", 20, 59, 50)
         assertEquals(1004, reminderType())
+        assertEquals("你今日剩余游戏时长 1分钟，请合理安排游戏时间。",
+            dialog("HealthReminderDialog")!!.view<TextView>(R.id.tv_description).text.toString())
         assertTrue(codes.isEmpty())
         val b = beats()
         dialog("HealthReminderDialog")!!.click(R.id.tv_button)
