@@ -61,6 +61,12 @@ class ComplianceStubServer {
     val legacyTokens: MutableMap<String, String> = ConcurrentHashMap()
     /** When true every request fails with 500 `server_error`. */
     @Volatile var failAll: Boolean = false
+    /** Paths (such as `/anti-addiction/v1/heartbeat`) whose requests fail as under [failAll]. */
+    val failPaths: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** `anti_addiction.policy_active`. */
+    @Volatile var policyActive: String = "time_range"
+    /** When false, get-config-by-token leaves out `real_name`. */
+    @Volatile var sendRealName: Boolean = true
     /** `anti_addiction.policy_model`: "server" or "local". */
     @Volatile var policyModel: String = "server"
     /** `anti_addiction.policy_heartbeat_interval` in seconds. */
@@ -113,7 +119,7 @@ class ComplianceStubServer {
         val uri = ex.requestURI
         requests += "${ex.requestMethod} ${uri.rawPath}${uri.rawQuery?.let { "?$it" } ?: ""}"
         val (status, data) = try {
-            if (failAll) throw Fault(500, "server_error", "服务器内部错误")
+            if (failAll || uri.path in failPaths) throw Fault(500, "server_error", "服务器内部错误")
             200 to route(ex)
         } catch (f: Fault) {
             f.status to buildJsonObject { put("code", f.status); put("error", f.error); put("msg", f.message) }
@@ -225,9 +231,9 @@ class ComplianceStubServer {
         val start = today()
         val days = (0..30L).map { start.plusDays(it) }.filter { it.dayOfWeek in weekend }.map { it.toString() }
         return buildJsonObject {
-            putJsonObject("real_name") { put("age_limit", ageLimit(age)); put("is_adult", age >= 18) }
+            if (sendRealName) putJsonObject("real_name") { put("age_limit", ageLimit(age)); put("is_adult", age >= 18) }
             putJsonObject("anti_addiction") {
-                put("policy_active", "time_range"); put("policy_model", policyModel)
+                put("policy_active", policyActive); put("policy_model", policyModel)
                 put("policy_heartbeat_interval", heartbeatInterval)
             }
             putJsonObject("content_rating_check") { put("allow", age >= minimumAge) }

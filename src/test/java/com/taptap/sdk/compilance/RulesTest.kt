@@ -74,6 +74,12 @@ class RulesTest {
                 .map { settings.getTimeToNightStrict("20:00", "21:00", it) } +
                 settings.getTimeToNightStrict("bad", "21:00", at("2024-05-03", 20, 30))
         )
+        // A window past midnight: before it, in it on either side of midnight.
+        assertEquals(
+            listOf(0, 32400, 25200),
+            listOf(at("2024-05-03", 12, 0), at("2024-05-03", 23, 0), at("2024-05-04", 1, 0))
+                .map { settings.getTimeToNightStrict("22:00", "08:00", it) }
+        )
         setConfig("20:00", "21:00", "2024-05-01")
         val days = { listOf(settings.isHoliday(at("2024-05-01", 23, 59)), settings.isHoliday(at("2024-05-02", 0, 0))) }
         assertEquals(listOf(true, false), days())

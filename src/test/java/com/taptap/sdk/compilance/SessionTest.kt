@@ -1,5 +1,7 @@
 package com.taptap.sdk.compilance
 
+import android.app.Activity
+import android.view.WindowManager
 import android.widget.TextView
 import com.taptap.sdk.compilance.bean.CheckPaymentResult
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
@@ -14,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import java.time.LocalDateTime
 import java.time.ZoneId
 
@@ -71,6 +74,19 @@ class SessionTest : ComplianceTestBase() {
         assertTrue(awaitCode(500))
         assertTrue("GET /real-name/v1/anti-addiction-token" in server.requests)
         assertTrue(TapTapCompliance.getCurrentAccessToken() !in listOf("", expired))
+
+        // Under a policy other than time_range a failed heartbeat reaches the game as 1200.
+        server.policyActive = "server_only"
+        server.failPaths += "/anti-addiction/v1/heartbeat"
+        launch("p1")
+        assertTrue(awaitCode(1200))
+        assertEquals(mapOf("description" to "网络异常，请稍后重试"), game.results.last().second)
+        // A config without the real-name state binds a minor of unknown age.
+        server.failPaths.clear()
+        server.sendRealName = false
+        launch("p1")
+        assertEquals(1004, awaitDialog("HealthReminderDialog").arguments.getInt("key_type"))
+        assertEquals(-1, TapTapCompliance.getAgeRange())
     }
 
     @Test
@@ -123,6 +139,16 @@ class SessionTest : ComplianceTestBase() {
         assertEquals(-1, TapComplianceInternal.attachState)
         assertFalse(tip.isAttachedToWindow)
         assertFalse("test_mode" in payableQuery())
+
+        // Turned on as a new activity is created: the tip waits for its window.
+        val next = Robolectric.buildActivity(Activity::class.java).create()
+        TapTapCompliance.setTestEnvironment(next.get(), true)
+        next.start().resume()
+        pump(5)
+        next.visible()
+        assertTrue(pump { TapComplianceInternal.attachState == 1 })
+        val token = (TapComplianceInternal.testModeTipsView!!.get()!!.layoutParams as WindowManager.LayoutParams).token
+        assertTrue(token != null && token == next.get().window.decorView.windowToken)
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.time.LocalDateTime
@@ -50,6 +51,7 @@ class StartupTest : ComplianceTestBase() {
         assertTrue(awaitCode(500))
         assertEquals(18, UserModel.currentUser?.ageLimit)
         assertFalse(d.isAdded)
+        assertTrue(ShadowLog.getLogs().none { id in it.msg || "张三" in it.msg })
 
         server.reviewIds += idCard("20000202")
         d = openManual("player-3")

@@ -147,7 +147,8 @@ internal object IdentityVerifyApi {
             param.addQuery("test_mode", "1")
         }
         param.addBody(body)
-        logInfo("TapComplianceApi post: body=$body")
+        // The body holds the real name and ID number, so only the request is logged.
+        logInfo("TapComplianceApi post: manual identity verification")
         val request = param.addHeader(
             "X-TAP-Anti-Addiction-Token",
             UserModel.getCurrentUser()?.accessToken ?: ""

@@ -86,6 +86,7 @@ internal object TapAuthorizationApi {
             })
         }.onFailure {
             it.printStackTrace()
+            ComplianceUIHelper.dismissLoading()
             // 授权过程抛异常了
             callback.goToRealNameManual()
         }

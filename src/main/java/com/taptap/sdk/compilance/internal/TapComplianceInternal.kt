@@ -265,11 +265,12 @@ object TapComplianceInternal : KoinComponent {
         destActivity = WeakReference(activity)
         // The posted block checks the state again. A pause in between resets attachState to -1,
         // and a later resume for another activity replaces destActivity. Either one makes this
-        // stale attach a no-op.
-        runOnMain {
+        // stale attach a no-op. A view posts it only once the activity's window is attached, which
+        // a new activity's is after its first resume.
+        activity.window.decorView.post {
             if (attachState != 0 || currentActivity?.get() == activity
                 || destActivity != null && destActivity?.get() != activity
-            ) return@runOnMain
+            ) return@post
             val windowManager = activity.windowManager
             // The TextView is held weakly and reused while it is still alive. Otherwise it is
             // rebuilt for the current activity.
@@ -746,9 +747,9 @@ object TapComplianceInternal : KoinComponent {
             }
 
             override fun onSuccess(result: UserAntiConfig) {
-                // A negative ageLimit becomes 110 for an adult and 100 otherwise. For example, -1
-                // with isAdult=true is stored as 110, while 16 is kept as 16.
-                result.realNameState?.ageLimit?.let { ageLimit ->
+                // A negative or absent ageLimit becomes 110 for an adult and 100 otherwise. For
+                // example, -1 with isAdult=true is stored as 110, while 16 is kept as 16.
+                (result.realNameState?.ageLimit ?: -1).let { ageLimit ->
                     verifyState.ageLimit = if (ageLimit < 0) {
                         if (result.realNameState?.isAdult == true) 110 else 100
                     } else {

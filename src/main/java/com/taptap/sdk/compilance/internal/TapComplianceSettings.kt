@@ -22,6 +22,7 @@ internal object TapComplianceSettings {
     const val TIME_RANGE_MODE = "time_range"
     const val STRATEGY_LOCAL = "local"
     private const val SP_KEY_AGE_LIMIT = "age_limit"
+    private const val DAY_MS = 24 * 60 * 60 * 1000L
 
     fun cacheRealNameConfig(realNameConfig: RealNameConfig) = runAsync {
         val cacheJson = TapJson.toJson(realNameConfig)
@@ -148,8 +149,12 @@ internal object TapComplianceSettings {
             val curDate = dateFormatter.format(nowCalendar)
             val startTime = "$curDate $nightStrictStartTime"
             val endTime = "$curDate $nightStrictEndTime"
-            val startTimeMs = timeFormatter.parse(startTime)?.time ?: 0L
-            val endTimeMs = timeFormatter.parse(endTime)?.time ?: 0L
+            var startTimeMs = timeFormatter.parse(startTime)?.time ?: 0L
+            var endTimeMs = timeFormatter.parse(endTime)?.time ?: 0L
+            // A window that ends past midnight began the day before, or ends the day after.
+            if (endTimeMs < startTimeMs) {
+                if (curTime < endTimeMs) startTimeMs -= DAY_MS else endTimeMs += DAY_MS
+            }
 
             //检测夜间是否禁止
             if (curTime in startTimeMs..endTimeMs) {

@@ -84,7 +84,7 @@ object PlayLogModel {
                 override fun onFail(exception: TapTapException) {
                     val active = UserModel.getCurrentUserAntiConfig()?.antiAddiction?.policyActive
                     if ("time_range" != active) {
-                        throw RuntimeException(exception)
+                        callback?.onFail(exception)
                     } else {
                         callback?.onSuccess(checkPlayableLocally())
                     }
@@ -102,10 +102,10 @@ object PlayLogModel {
         }.onFailure {
             it.printStackTrace()
             val active = UserModel.getCurrentUserAntiConfig()?.antiAddiction?.policyActive
-            // Only a time_range policy falls back to the local check; any other policy rethrows
-            // the failure wrapped.
+            // Only a time_range policy falls back to the local check; any other policy reports
+            // the failure.
             if ("time_range" != active) {
-                throw RuntimeException(it)
+                callback?.onFail(TapTapException("checkPlay failed, cause=${it.message}"))
             } else {
                 callback?.onSuccess(checkPlayableLocally())
             }

@@ -22,6 +22,9 @@ private const val LOADING_DISMISS_DELAY = 15000L
 object ComplianceUIHelper {
     private var loadingDialog: ComplianceLoadingDialog? = null
 
+    /** The latest showLoading, whose timer alone may dismiss the dialog. */
+    private var loadingJob: Job? = null
+
     fun dismissLoading() = runOnMain {
         try {
             // State-loss dismissal lets this run even after the activity has saved its state.
@@ -48,6 +51,10 @@ object ComplianceUIHelper {
             // dismissLoading clears the current dialog.
             delay(duration)
             dismissLoading()
+        }.also {
+            // The earlier call's timer would dismiss this newer dialog before its time.
+            loadingJob?.cancel()
+            loadingJob = it
         }
 
 

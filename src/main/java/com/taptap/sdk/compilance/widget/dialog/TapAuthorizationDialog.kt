@@ -95,8 +95,9 @@ internal class TapAuthorizationDialog : AbsDialogFragment() {
                 if (historyCount > 0) {
                     // 当前手势若向下滑动则为true
                     val down = event.getHistoricalY(historyCount - 1) > event.getHistoricalY(0)
-                    val webViewCanScroll = webContent?.canScrollVertically(if (down) 1 else 0)
-                    val parentCanScroll = rootContainer?.canScrollVertically(if (down) 1 else 0)
+                    // A finger moving down scrolls the content up (-1), one moving up scrolls it down.
+                    val webViewCanScroll = webContent?.canScrollVertically(if (down) -1 else 1)
+                    val parentCanScroll = rootContainer?.canScrollVertically(if (down) -1 else 1)
                     if (down && (webContent?.scrollY == 0 || rootContainer!!.scrollY == 0)) {
                         // 手势向下滑且WebView或父scrollview在顶端时，WebView未在顶端则禁止父scrollview拦截触摸事件
                         webContent?.requestDisallowInterceptTouchEvent(webContent?.scrollY != 0)
