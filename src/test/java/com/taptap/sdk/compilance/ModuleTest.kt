@@ -75,12 +75,12 @@ class ModuleTest : ComplianceTestBase() {
     @Test
     fun moduleStartSettingsScopeAndKitForwarding() {
         with(TapComplianceInternal) { clientId = "old"; regionType = 7; showSwitchAccount = true; withUserAgeInfo = false }
-        initializer.`setInitialized$tap_compliance_release`(false)
+        initializer.initialized = false
         TapTapSdk.init(RuntimeEnvironment.getApplication(), TapTapSdkOptions("global", region = 1, useAgeRange = true))
         assertNull(KoinPlatform.getKoin().get<ComplianceService>().getAgeRangeScope())
         fun settings() = with(TapComplianceInternal) {
             listOf(clientId, regionType, showSwitchAccount, withUserAgeInfo,
-                initializer.`getInitialized$tap_compliance_release`())
+                initializer.initialized)
         }
         assertEquals(listOf("old", 7, true, false, false), settings())
         // The server finds the verified user only by the X-Tap-Game-User-Id header.

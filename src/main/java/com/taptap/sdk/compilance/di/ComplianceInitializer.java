@@ -46,12 +46,12 @@ public final class ComplianceInitializer implements ModuleInitializer {
         private Companion() {
         }
 
-        public final boolean getInitialized$tap_compliance_release() {
+        public final boolean getInitialized() {
             return ComplianceInitializer.initialized;
         }
 
-        public final void setInitialized$tap_compliance_release(boolean z) {
-            ComplianceInitializer.initialized = z;
+        public final void setInitialized(boolean initialized) {
+            ComplianceInitializer.initialized = initialized;
         }
 
         public Companion(DefaultConstructorMarker marker) {

@@ -6,8 +6,8 @@ import kotlin.jvm.internal.Intrinsics;
  * This extends Throwable directly, so catch (Exception e) blocks will not catch it.
  */
 public class TapTapException extends Throwable {
-    public TapTapException(String str) {
-        super(str);
-        Intrinsics.checkNotNullParameter(str, "message");
+    public TapTapException(String message) {
+        super(message);
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 }

@@ -10,18 +10,18 @@ import kotlin.jvm.internal.Intrinsics;
 public final class TapComplianceLoggerKt {
     public static final String LOGGER_TAG = "TapComplianceLog";
 
-    public static final void logDebug(String str) {
-        Intrinsics.checkNotNullParameter(str, "msg");
-        TapLogger.logd(LOGGER_TAG, str);
+    public static final void logDebug(String msg) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
+        TapLogger.logd(LOGGER_TAG, msg);
     }
 
-    public static final void logError(String str, Throwable th) {
-        Intrinsics.checkNotNullParameter(th, "t");
-        TapLogger.loge(LOGGER_TAG, str, th);
+    public static final void logError(String msg, Throwable t) {
+        Intrinsics.checkNotNullParameter(t, "t");
+        TapLogger.loge(LOGGER_TAG, msg, t);
     }
 
-    public static final void logInfo(String str) {
-        Intrinsics.checkNotNullParameter(str, "msg");
-        TapLogger.logi(LOGGER_TAG, str);
+    public static final void logInfo(String msg) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
+        TapLogger.logi(LOGGER_TAG, msg);
     }
 }

@@ -29,8 +29,7 @@ public final class TimingHandler extends Handler {
             if (what == 0) {
                 this.callback.countTime(new TapTapCallback<Boolean>() {
                     @Override
-                    public final void onSuccess(Boolean bool) {
-                        boolean booleanValue = bool.booleanValue();
+                    public final void onSuccess(Boolean result) {
                         // The copy keeps what 0, so countTime runs again every timingInterval
                         // seconds; for example, 30 gives 30000 ms.
                         Message nextMessage = Message.obtain(message);

@@ -9,7 +9,7 @@ public final class ComplianceServiceImpl implements ComplianceService {
     public final String getAgeRangeScope() {
         // Returns null until the compliance module is initialized, so callers must treat the scope
         // as optional.
-        if (!ComplianceInitializer.Companion.getInitialized$tap_compliance_release()) {
+        if (!ComplianceInitializer.Companion.getInitialized()) {
             return null;
         }
         return TapComplianceInternal.INSTANCE.getWithUserAgeInfo() ? "compliance" : "compliance_basic";
