@@ -163,9 +163,8 @@ public final class TapComplianceApiKt {
             Charset charset = Charsets.UTF_8;
             byte[] bytes2 = data.getBytes(charset);
             Intrinsics.checkNotNullExpressionValue(bytes2, "this as java.lang.String).getBytes(charset)");
-            // Flag 2 is Base64.NO_WRAP, which keeps the result on one line so it fits inside a
-            // header value.
-            byte[] encode = Base64.encode(mac.doFinal(bytes2), 2);
+            // NO_WRAP keeps the result on one line so it fits inside a header value.
+            byte[] encode = Base64.encode(mac.doFinal(bytes2), Base64.NO_WRAP);
             Intrinsics.checkNotNullExpressionValue(encode, "signatureBytes");
             return new String(encode, charset);
         } catch (NoSuchAlgorithmException e) {

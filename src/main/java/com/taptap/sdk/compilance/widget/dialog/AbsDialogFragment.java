@@ -33,8 +33,7 @@ public abstract class AbsDialogFragment extends BaseDialogFragment {
         // Window features must be requested before the dialog gets content, which is why this runs
         // here and not in onStart.
         if (window != null) {
-            // FEATURE_NO_TITLE
-            window.requestFeature(1);
+            window.requestFeature(Window.FEATURE_NO_TITLE);
         }
         return dialog;
     }
@@ -44,8 +43,7 @@ public abstract class AbsDialogFragment extends BaseDialogFragment {
         Window window;
         Dialog dialog = getDialog();
         if (dialog != null && (window = dialog.getWindow()) != null) {
-            // FLAG_HARDWARE_ACCELERATED
-            window.setFlags(16777216, 16777216);
+            window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         Bundle arguments = getArguments();
         boolean handled = false;
@@ -80,13 +78,12 @@ public abstract class AbsDialogFragment extends BaseDialogFragment {
         if (dialog != null && (window = dialog.getWindow()) != null) {
             WindowManager.LayoutParams attributes = window.getAttributes();
             // layoutInDisplayCutoutMode exists only from API 28.
-            if (Build.VERSION.SDK_INT >= 28) {
-                attributes.layoutInDisplayCutoutMode = 1;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 window.setAttributes(attributes);
             }
             View decorView = window.getDecorView();
-            // SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-            decorView.setSystemUiVisibility(1024);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             // Capped at toPx(335) by toPx(320), but never larger than the screen. If toPx(335)
             // exceeds the screen width, the screen width is used.
             attributes.width = Math.min(UIExtKt.toPx(335.0f), ComplianceUIHelperKt.getScreenWidth(getActivity()));

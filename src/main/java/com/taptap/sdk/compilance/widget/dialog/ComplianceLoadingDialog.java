@@ -1,6 +1,7 @@
 package com.taptap.sdk.compilance.widget.dialog;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public final class ComplianceLoadingDialog extends BaseDialogFragment {
         super.onCreate(bundle);
         Dialog dialog = getDialog();
         if (dialog != null && (window = dialog.getWindow()) != null) {
-            window.setFlags(1024, 1024);
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             window.getDecorView().setPadding(0, 0, 0, 0);
         }
     }
@@ -61,8 +62,7 @@ public final class ComplianceLoadingDialog extends BaseDialogFragment {
         Dialog dialog = super.onCreateDialog(bundle);
         Window window = dialog.getWindow();
         if (window != null) {
-            // FEATURE_NO_TITLE
-            window.requestFeature(1);
+            window.requestFeature(Window.FEATURE_NO_TITLE);
         }
         return dialog;
     }
@@ -107,14 +107,13 @@ public final class ComplianceLoadingDialog extends BaseDialogFragment {
         }
         Window window = getDialog().getWindow();
         if (window != null) {
-            // FLAG_DIM_BEHIND
-            window.clearFlags(2);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         Window window1 = getDialog().getWindow();
         // Transparent background, with dimming cleared above, so only the loading frame is
         // visible.
         if (window1 != null) {
-            window1.setBackgroundDrawable(new ColorDrawable(0));
+            window1.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         // Back presses and outside taps cannot close it. Only the dismiss methods remove it.
         getDialog().setCancelable(false);
@@ -122,30 +121,29 @@ public final class ComplianceLoadingDialog extends BaseDialogFragment {
         Window window2 = getDialog().getWindow();
         WindowManager.LayoutParams attributes = window2 == null ? null : window2.getAttributes();
         if (attributes != null) {
-            // -1 is MATCH_PARENT, so the overlay fills the whole window in both dimensions.
-            attributes.width = -1;
+            // The overlay fills the whole window in both dimensions.
+            attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
         }
         if (attributes != null) {
-            attributes.height = -1;
+            attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
         }
         Window window3 = getDialog().getWindow();
-        window3.setBackgroundDrawable(new ColorDrawable(0));
+        window3.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         if (getDialog() != null && getDialog().getWindow() != null) {
             Window window4 = getDialog().getWindow();
             View decorView = window4 == null ? null : window4.getDecorView();
             // layoutInDisplayCutoutMode exists only from API 28, so these attributes are written
             // here only on newer devices.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (attributes != null) {
-                    attributes.layoutInDisplayCutoutMode = 1;
+                    attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 }
                 if (window4 != null) {
                     window4.setAttributes(attributes);
                 }
             }
             if (decorView != null) {
-                // SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                decorView.setSystemUiVisibility(1024);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
         }
         // Applied again unconditionally so the full-size width and height also take effect below
@@ -156,7 +154,7 @@ public final class ComplianceLoadingDialog extends BaseDialogFragment {
         }
         Window window5 = getDialog().getWindow();
         if (window5 != null) {
-            window5.setFlags(1024, 1024);
+            window5.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 
