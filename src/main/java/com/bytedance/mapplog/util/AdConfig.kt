@@ -337,8 +337,7 @@ class AdConfig private constructor(builder: Builder) {
                 // The template's render type wins. adStyle is used only when there is no template
                 // or its render type is neither 1 nor 2.
                 5 -> {
-                    val adStyle2 = nativeTemplate?.getRenderType()
-                    when (adStyle2) {
+                    when (nativeTemplate?.getRenderType()) {
                         1 -> "Native-模板渲染"
                         2 -> "Native-自渲染"
                         else -> if (adStyle == 1) "Native-模板渲染" else "Native-自渲染"

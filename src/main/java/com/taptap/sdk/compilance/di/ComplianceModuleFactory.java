@@ -18,7 +18,6 @@ import kotlin.jvm.internal.Reflection;
 import org.koin.core.definition.BeanDefinition;
 import org.koin.core.definition.KoinDefinition;
 import org.koin.core.definition.Kind;
-import org.koin.core.instance.InstanceFactory;
 import org.koin.core.instance.SingleInstanceFactory;
 import org.koin.core.module.Module;
 import org.koin.core.parameter.ParametersHolder;
@@ -52,20 +51,18 @@ public final class ComplianceModuleFactory implements ModuleFactory {
                         return new ComplianceInitializer();
                     }
                 };
-                ScopeRegistry.Companion initializerRegistryCompanion = ScopeRegistry.Companion;
-                Qualifier initializerScopeQualifier = initializerRegistryCompanion.getRootScopeQualifier();
+                Qualifier initializerScopeQualifier = ScopeRegistry.Companion.getRootScopeQualifier();
                 // Singleton kind means one shared instance per container rather than a new one per
                 // lookup.
                 Kind initializerKind = Kind.Singleton;
                 List initializerSecondaryTypes = CollectionsKt.emptyList();
                 BeanDefinition initializerBeanDefinition = new BeanDefinition<>(initializerScopeQualifier, Reflection.getOrCreateKotlinClass(ModuleInitializer.class), initializerQualifier, initializerDefinition, initializerKind, initializerSecondaryTypes);
                 SingleInstanceFactory initializerFactory = new SingleInstanceFactory<>(initializerBeanDefinition);
-                InstanceFactory initializerInstanceFactory = (InstanceFactory) initializerFactory;
-                module.indexPrimaryType(initializerInstanceFactory);
+                module.indexPrimaryType(initializerFactory);
                 if (module.get_createdAtStart()) {
                     module.prepareForCreationAtStart(initializerFactory);
                 }
-                new KoinDefinition<>(module, initializerInstanceFactory);
+                new KoinDefinition<>(module, initializerFactory);
 
                 // The service is bound with no qualifier, so it resolves by the ComplianceService
                 // type alone.
@@ -77,20 +74,18 @@ public final class ComplianceModuleFactory implements ModuleFactory {
                         return new ComplianceServiceImpl();
                     }
                 };
-                ScopeRegistry.Companion serviceRegistryCompanion = ScopeRegistry.Companion;
-                Qualifier serviceScopeQualifier = serviceRegistryCompanion.getRootScopeQualifier();
+                Qualifier serviceScopeQualifier = ScopeRegistry.Companion.getRootScopeQualifier();
                 Kind serviceKind = Kind.Singleton;
                 List serviceSecondaryTypes = CollectionsKt.emptyList();
                 // A null qualifier, unlike the initializer binding above, makes this the default
                 // ComplianceService binding.
                 BeanDefinition serviceBeanDefinition = new BeanDefinition<>(serviceScopeQualifier, Reflection.getOrCreateKotlinClass(ComplianceService.class), null, serviceDefinition, serviceKind, serviceSecondaryTypes);
                 SingleInstanceFactory serviceFactory = new SingleInstanceFactory<>(serviceBeanDefinition);
-                InstanceFactory serviceInstanceFactory = (InstanceFactory) serviceFactory;
-                module.indexPrimaryType(serviceInstanceFactory);
+                module.indexPrimaryType(serviceFactory);
                 if (module.get_createdAtStart()) {
                     module.prepareForCreationAtStart(serviceFactory);
                 }
-                new KoinDefinition<>(module, serviceInstanceFactory);
+                new KoinDefinition<>(module, serviceFactory);
                 return Unit.INSTANCE;
             }
         });

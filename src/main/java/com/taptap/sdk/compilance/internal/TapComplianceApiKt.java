@@ -11,7 +11,6 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
@@ -25,7 +24,6 @@ import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -144,10 +142,8 @@ public final class TapComplianceApiKt {
      * longer values are kept whole.
      */
     private static final String getTime() {
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.US;
-        Object[] args = {Long.valueOf(TapTime.INSTANCE.getCurrentTimeInMillis() / 1000)};
-        String format = String.format(locale, "%010d", Arrays.copyOf(args, args.length));
+        String format = String.format(locale, "%010d", TapTime.INSTANCE.getCurrentTimeInMillis() / 1000);
         Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
         return format;
     }

@@ -145,8 +145,7 @@ object TapComplianceInternal : KoinComponent {
     private val openLogService by inject<OpenLogService>()
 
     private fun isAdult(): Boolean {
-        val isAdult = UserModel.currentUser?.isAdult == true
-        return isAdult
+        return UserModel.currentUser?.isAdult == true
     }
 
     /**

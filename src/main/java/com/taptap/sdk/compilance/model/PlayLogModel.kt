@@ -44,10 +44,9 @@ object PlayLogModel {
             description = TapComplianceSettings.getRestTime(tipsDesc?.description ?: "", remainTime)
         }
 
-        val isActive = UserModel.getCurrentUser()?.isAdult ?: false
         // The first element is true for anyone not marked adult, meaning play is restricted; the
         // third element true marks a result computed on the device.
-        return Triple(!isActive, result, true)
+        return Triple(!(UserModel.getCurrentUser()?.isAdult ?: false), result, true)
     }
 
     fun checkUserState(callback: TapTapCallback<Pair<Boolean, CheckPlayResult?>>) {
@@ -92,9 +91,9 @@ object PlayLogModel {
 
                 override fun onSuccess(result: CheckPlayResult) {
                     UserModel.getCurrentUser()?.resetRemainTime(result.remainTime)
-                    val isActive = UserModel.getCurrentUser()?.isAdult ?: false
+                    val isAdult = UserModel.getCurrentUser()?.isAdult ?: false
                     // The third element false marks a server-provided result.
-                    callback?.onSuccess(if (isActive) Triple(false, result, false) else Triple(true, result, false))
+                    callback?.onSuccess(if (isAdult) Triple(false, result, false) else Triple(true, result, false))
                 }
             })
 

@@ -68,11 +68,10 @@ public final class TapLoginModel implements KoinComponent {
     private TapLoginModel() {}
 
     public final void getTapIdentifyToken(Activity activity, TapTapCallback<AccessToken> tapTapCallback) throws JSONException {
-        String[] strArr = new String[1];
         // The requested scope must match what checkAccessTokenLocally accepts. "compliance" is
         // used when age info is required, otherwise "compliance_basic".
-        strArr[0] = TapComplianceInternal.INSTANCE.getWithUserAgeInfo() ? "compliance" : "compliance_basic";
-        getTapTapLoginService().authWithScopeInternal(activity, strArr, false, tapTapCallback);
+        String[] scopes = {TapComplianceInternal.INSTANCE.getWithUserAgeInfo() ? "compliance" : "compliance_basic"};
+        getTapTapLoginService().authWithScopeInternal(activity, scopes, false, tapTapCallback);
     }
 
     public final boolean isTapLoggedIn() {

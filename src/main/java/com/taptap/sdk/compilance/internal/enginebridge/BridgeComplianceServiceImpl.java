@@ -26,15 +26,13 @@ public final class BridgeComplianceServiceImpl implements BridgeComplianceServic
 
     @Override
     public final void exit() {
-        String message = ("exit from engine bridge");
-        TapComplianceLoggerKt.logInfo(message);
+        TapComplianceLoggerKt.logInfo("exit from engine bridge");
         TapTapCompliance.exit();
     }
 
     @Override
     public final void registerComplianceCallback(final EngineBridgeCallback callback) {
-        String message = ("registerComplianceCallback from engine bridge");
-        TapComplianceLoggerKt.logInfo(message);
+        TapComplianceLoggerKt.logInfo("registerComplianceCallback from engine bridge");
         TapTapCompliance.registerComplianceCallback(new TapTapComplianceCallback() {
             @Override
             public final void onComplianceResult(int code, Map<String, ? extends Object> map) {
@@ -55,8 +53,7 @@ public final class BridgeComplianceServiceImpl implements BridgeComplianceServic
                     resultObject.put("code", code);
                     resultObject.put("extras", extras);
                     String json = resultObject.toString();
-                    String logMessage = ("engine bridge callback: result=" + json);
-                    TapComplianceLoggerKt.logInfo(logMessage);
+                    TapComplianceLoggerKt.logInfo("engine bridge callback: result=" + json);
                     callback.onResult(json);
                 } catch (JSONException e) {
                     // rethrow never returns. The throw keyword only satisfies the compiler; the
@@ -74,15 +71,13 @@ public final class BridgeComplianceServiceImpl implements BridgeComplianceServic
 
     @Override
     public final void startup(Activity activity, String userId) {
-        String message = ("startup from engine bridge");
-        TapComplianceLoggerKt.logInfo(message);
+        TapComplianceLoggerKt.logInfo("startup from engine bridge");
         TapTapCompliance.startup(activity, userId);
     }
 
     @Override
     public final void checkPaymentLimit(Activity activity, int amount, final EngineBridgeCallback engineBridgeCallback) {
-        String message = ("checkPaymentLimit from engine bridge: amount=" + amount);
-        TapComplianceLoggerKt.logInfo(message);
+        TapComplianceLoggerKt.logInfo("checkPaymentLimit from engine bridge: amount=" + amount);
         TapTapCompliance.checkPaymentLimit(activity, amount, new TapTapCallback<CheckPaymentResult>() {
             @Override
             public final void onSuccess(CheckPaymentResult checkPaymentResult) {
@@ -125,8 +120,7 @@ public final class BridgeComplianceServiceImpl implements BridgeComplianceServic
 
     @Override
     public final void submitPayment(int amount, final EngineBridgeCallback engineBridgeCallback) {
-        String message = ("submitPayment from engine bridge: amount=" + amount);
-        TapComplianceLoggerKt.logInfo(message);
+        TapComplianceLoggerKt.logInfo("submitPayment from engine bridge: amount=" + amount);
         TapTapCompliance.submitPayment(amount, new TapTapCallback<JsonElement>() {
             @Override
             public final void onSuccess(JsonElement jsonElement) {
@@ -162,8 +156,7 @@ public final class BridgeComplianceServiceImpl implements BridgeComplianceServic
 
     @Override
     public final void getCurrentAccessToken(EngineBridgeCallback engineBridgeCallback) throws JSONException {
-        String message = ("getCurrentAccessToken from engine bridge");
-        TapComplianceLoggerKt.logInfo(message);
+        TapComplianceLoggerKt.logInfo("getCurrentAccessToken from engine bridge");
         JSONObject object = new JSONObject();
         // A null token omits the key, so the engine receives "{}".
         object.put("token", TapTapCompliance.getCurrentAccessToken());
@@ -179,8 +172,7 @@ public final class BridgeComplianceServiceImpl implements BridgeComplianceServic
 
     @Override
     public final void getUserRemainTime(EngineBridgeCallback engineBridgeCallback) throws JSONException {
-        String message = ("getUserRemainTime from engine bridge");
-        TapComplianceLoggerKt.logInfo(message);
+        TapComplianceLoggerKt.logInfo("getUserRemainTime from engine bridge");
         JSONObject object = new JSONObject();
         object.put("remainTime", TapTapCompliance.getRemainingTime());
         engineBridgeCallback.onResult(object.toString());

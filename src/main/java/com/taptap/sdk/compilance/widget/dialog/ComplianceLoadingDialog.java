@@ -44,8 +44,8 @@ public final class ComplianceLoadingDialog extends BaseDialogFragment {
         if (view == null) {
             return;
         }
-        ImageView imageView = (ImageView) view.findViewById(R.id.iv_toast_loading);
-        UIExtKt.visible((View) view.findViewById(R.id.fl_toast_loading));
+        ImageView imageView = view.findViewById(R.id.iv_toast_loading);
+        UIExtKt.visible(view.findViewById(R.id.fl_toast_loading));
         Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.compliance_anim_loading);
         // Kept so both dismiss paths can cancel it. The linear interpolator keeps the animation at
         // a constant rate.
