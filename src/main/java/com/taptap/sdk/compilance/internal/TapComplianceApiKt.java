@@ -42,14 +42,14 @@ public final class TapComplianceApiKt {
     private static final Lazy complianceScopeLazy = LazyKt.lazy(new Function0<CoroutineScope>() {
         @Override
         public final CoroutineScope invoke() {
-            ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+            ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
                 @Override // java.util.concurrent.ThreadFactory
                 public final Thread newThread(Runnable runnable) {
                     return new Thread(runnable, "tap_compliance");
                 }
             });
-            Intrinsics.checkNotNullExpressionValue(newSingleThreadExecutor, "newSingleThreadExecutor \u2026hread(\"tap_compliance\") }");
-            return CoroutineScopeKt.CoroutineScope(ExecutorsKt.from(newSingleThreadExecutor));
+            Intrinsics.checkNotNullExpressionValue(executor, "newSingleThreadExecutor \u2026hread(\"tap_compliance\") }");
+            return CoroutineScopeKt.CoroutineScope(ExecutorsKt.from(executor));
         }
     });
     private static final Lazy netApiLazy = LazyKt.lazy(new Function0<TapHttp>() {
@@ -89,8 +89,8 @@ public final class TapComplianceApiKt {
             }
             // The fields are ts, nonce, method, path, host and port, each ending in "\n", plus an
             // empty last field. Any change to their order or separators changes the MAC.
-            String signMac = signMac(time + "\n" + randomString + "\n" + method + "\n" + path + "\n" + host + "\n" + port + "\n" + "\n", macKey);
-            return "MAC " + ArraysKt.joinToString(new Pair[]{new Pair("id", kid), new Pair("ts", time), new Pair("nonce", randomString), new Pair("mac", signMac)}, ",", "", "", -1, "...", (Function1) new Function1<Pair<String, String>, CharSequence>() {
+            String signature = signMac(time + "\n" + randomString + "\n" + method + "\n" + path + "\n" + host + "\n" + port + "\n" + "\n", macKey);
+            return "MAC " + ArraysKt.joinToString(new Pair[]{new Pair("id", kid), new Pair("ts", time), new Pair("nonce", randomString), new Pair("mac", signature)}, ",", "", "", -1, "...", (Function1) new Function1<Pair<String, String>, CharSequence>() {
                 @Override
                 public final CharSequence invoke(Pair<String, String> pair) {
                     Intrinsics.checkNotNullParameter(pair, "p");
@@ -151,18 +151,18 @@ public final class TapComplianceApiKt {
     private static final String signMac(String data, String key) {
         try {
             TapComplianceLoggerKt.logInfo("[mac token]: signature=" + data);
-            byte[] bytes = key.getBytes(Charsets.UTF_8);
-            Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
-            SecretKeySpec secretKeySpec = new SecretKeySpec(bytes, "HmacSHA1");
+            byte[] keyBytes = key.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(keyBytes, "this as java.lang.String).getBytes(charset)");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "HmacSHA1");
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(secretKeySpec);
             Charset charset = Charsets.UTF_8;
-            byte[] bytes2 = data.getBytes(charset);
-            Intrinsics.checkNotNullExpressionValue(bytes2, "this as java.lang.String).getBytes(charset)");
+            byte[] dataBytes = data.getBytes(charset);
+            Intrinsics.checkNotNullExpressionValue(dataBytes, "this as java.lang.String).getBytes(charset)");
             // NO_WRAP keeps the result on one line so it fits inside a header value.
-            byte[] encode = Base64.encode(mac.doFinal(bytes2), Base64.NO_WRAP);
-            Intrinsics.checkNotNullExpressionValue(encode, "signatureBytes");
-            return new String(encode, charset);
+            byte[] signatureBytes = Base64.encode(mac.doFinal(dataBytes), Base64.NO_WRAP);
+            Intrinsics.checkNotNullExpressionValue(signatureBytes, "signatureBytes");
+            return new String(signatureBytes, charset);
         } catch (NoSuchAlgorithmException e) {
             // Both failures become unchecked, so callers see no checked exception from signing.
             throw new IllegalStateException(e);

@@ -435,12 +435,12 @@ object TapComplianceInternal : KoinComponent {
 
     internal fun checkUserIdentification(activity: Activity) {
         // A cached v2 token skips every server check and binds straight away as "pass".
-        val cacheKey = TapComplianceSettings.getCachedAccessTokenV2()
-        if (cacheKey.isNotEmpty()) {
+        val cachedToken = TapComplianceSettings.getCachedAccessTokenV2()
+        if (cachedToken.isNotEmpty()) {
             TapLogger.logi("TapComplianceLog", "continue with cached access token v2")
             handleVerifyResult(
                 activity,
-                IdentityVerifyState("pass", cacheKey)
+                IdentityVerifyState("pass", cachedToken)
             )
         } else {
             tryUpgradeToken(activity)
@@ -622,13 +622,13 @@ object TapComplianceInternal : KoinComponent {
         }
 
     fun submitPayment(
-        receiptData: Int,
+        amount: Int,
         callback: TapTapCallback<JsonElement?>? = null
     ) {
         // With no bound user the request is not sent and the callback is never called.
         if (UserModel.currentUser == null) return
         PaymentApi.submitPayment(
-            receiptData,
+            amount,
             object : TapTapCallback<JsonElement> {
                 override fun onFail(exception: TapTapException) {
                     callback?.onFail(exception)
@@ -642,13 +642,13 @@ object TapComplianceInternal : KoinComponent {
 
     fun checkPayment(
         activity: Activity,
-        goodID: Int,
+        amount: Int,
         callback: TapTapCallback<CheckPaymentResult>? = null
     ) {
         // With no bound user the request is not sent and the callback is never called.
         if (UserModel.currentUser == null) return
         PaymentApi.checkPayment(
-            goodID,
+            amount,
             object : TapTapCallback<CheckPaymentResult> {
                 override fun onFail(exception: TapTapException) {
                     callback?.onFail(exception)
@@ -823,14 +823,14 @@ object TapComplianceInternal : KoinComponent {
             1050 -> 1001
             else -> 1004
         }
-        val addictText: String
+        val buttonText: String
         // For 1095 the game is not told the code. Play is granted by the dialog's enter button.
         // Every other code is dispatched and blocks play.
         if (code == 1095) {
-            addictText = "进入游戏"
+            buttonText = "进入游戏"
         } else {
             dispatchComplianceMessage(code, extra)
-            addictText = "退出游戏"
+            buttonText = "退出游戏"
         }
         val reminderCallback: HealthReminderCallback? = if (code == 1095) {
             object : HealthReminderCallback {
@@ -843,7 +843,7 @@ object TapComplianceInternal : KoinComponent {
             canPlay = false
             null
         }
-        showReminderDialog(type, title, description, "", addictText, reminderCallback)
+        showReminderDialog(type, title, description, "", buttonText, reminderCallback)
         checkRealNameTips()
     }
 

@@ -143,10 +143,10 @@ internal object TapComplianceSettings {
         curTime: Long
     ): Int {
         val result = runCatching {
-            val nowCalendar = Date(curTime)
+            val nowDate = Date(curTime)
             val dateFormatter = SimpleDateFormat("yyyy-MM-dd")
             val timeFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm")
-            val curDate = dateFormatter.format(nowCalendar)
+            val curDate = dateFormatter.format(nowDate)
             val startTime = "$curDate $nightStrictStartTime"
             val endTime = "$curDate $nightStrictEndTime"
             var startTimeMs = timeFormatter.parse(startTime)?.time ?: 0L

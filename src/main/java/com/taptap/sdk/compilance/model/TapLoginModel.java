@@ -34,7 +34,7 @@ public final class TapLoginModel implements KoinComponent {
      * Created once when the class loads. The service is looked up with no qualifier and no
      * parameters.
      */
-    private static final Lazy tapTapLoginService$delegate = LazyKt.lazy(KoinPlatformTools.INSTANCE.defaultLazyMode(), new LoginServiceProvider(INSTANCE, null, null));
+    private static final Lazy tapTapLoginServiceLazy = LazyKt.lazy(KoinPlatformTools.INSTANCE.defaultLazyMode(), new LoginServiceProvider(INSTANCE, null, null));
 
     // Lazily resolves the login service from the component's dependency scope.
     private static final class LoginServiceProvider extends Lambda implements Function0 {
@@ -57,7 +57,7 @@ public final class TapLoginModel implements KoinComponent {
     }
 
     private final LoginService getTapTapLoginService() {
-        return (LoginService) tapTapLoginService$delegate.getValue();
+        return (LoginService) tapTapLoginServiceLazy.getValue();
     }
 
     @Override
