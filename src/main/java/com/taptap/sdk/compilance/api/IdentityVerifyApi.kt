@@ -11,6 +11,7 @@ import com.taptap.sdk.compilance.internal.TapComplianceInternal
 import com.taptap.sdk.compilance.internal.TapComplianceSettings
 import com.taptap.sdk.compilance.internal.TapComplianceApiKt.getAuthorization
 import com.taptap.sdk.compilance.internal.TapComplianceApiKt.getHost
+import com.taptap.sdk.compilance.internal.TapComplianceLoggerKt.LOGGER_TAG
 import com.taptap.sdk.compilance.internal.TapComplianceLoggerKt.logInfo
 import com.taptap.sdk.compilance.internal.TapComplianceApiKt.getNetApi
 import com.taptap.sdk.compilance.model.PlayLogModel
@@ -47,7 +48,7 @@ internal object IdentityVerifyApi {
             return@runAsync
         } else {
             TapLogger.logi(
-                "TapComplianceLog",
+                LOGGER_TAG,
                 "has cached v1 token"
             )
         }

@@ -25,6 +25,7 @@ import com.taptap.sdk.compilance.bean.UserAntiConfig
 import com.taptap.sdk.compilance.bean.UserInfo
 import com.taptap.sdk.compilance.extensions.getRandomString
 import com.taptap.sdk.compilance.extensions.runOnMain
+import com.taptap.sdk.compilance.internal.TapComplianceLoggerKt.LOGGER_TAG
 import com.taptap.sdk.compilance.model.PlayLogModel
 import com.taptap.sdk.compilance.model.TapLoginModel
 import com.taptap.sdk.compilance.model.TimingModel
@@ -153,15 +154,15 @@ object TapComplianceInternal : KoinComponent {
      * the authorization dialog.
      */
     private fun tryUpgradeToken(activity: Activity) {
-        TapLogger.logi("TapComplianceLog", "try upgrade token")
+        TapLogger.logi(LOGGER_TAG, "try upgrade token")
         IdentityVerifyApi.upgradeToken(object : TapTapCallback<IdentityVerifyState> {
             override fun onFail(exception: TapTapException) {
                 // 本地检查登录状态, 有token走token2验证
                 if (TapLoginModel.INSTANCE.checkAccessTokenLocally(null)) {
-                    TapLogger.logi("TapComplianceLog", "has local oauth access token")
+                    TapLogger.logi(LOGGER_TAG, "has local oauth access token")
                     verifyWithTapToken(activity)
                 } else {
-                    TapLogger.logi("TapComplianceLog", "no local access token, fetch from server")
+                    TapLogger.logi(LOGGER_TAG, "no local access token, fetch from server")
                     verifyFromServer(activity)
                 }
             }
@@ -199,7 +200,7 @@ object TapComplianceInternal : KoinComponent {
     }
 
     internal fun handleVerifyError(activity: Activity) {
-        TapLogger.logi("TapComplianceLog", "handle verify error")
+        TapLogger.logi(LOGGER_TAG, "handle verify error")
         goTapFastAuth(activity)
     }
 
@@ -207,7 +208,7 @@ object TapComplianceInternal : KoinComponent {
      * Any state other than "pass" or "waiting" sends the user to the authorization dialog.
      */
     internal fun handleVerifyResult(activity: Activity, result: IdentityVerifyState) {
-        TapLogger.logi("TapComplianceLog", "handle verify result: result=$result")
+        TapLogger.logi(LOGGER_TAG, "handle verify result: result=$result")
         when (result.verifyState) {
             "pass" -> {
                 // 认证通过
@@ -306,7 +307,7 @@ object TapComplianceInternal : KoinComponent {
 
     internal fun leaveGame() {
         TapLogger.logi(
-            "TapComplianceLog",
+            LOGGER_TAG,
             "leaveGame: current user=${UserModel.currentUser}, is timing=${TimingModel.isTiming}, can play=$canPlay"
         )
         // Timing only stops while a user is bound and allowed to play.
@@ -316,7 +317,7 @@ object TapComplianceInternal : KoinComponent {
 
     internal fun enterGame() {
         TapLogger.logi(
-            "TapComplianceLog",
+            LOGGER_TAG,
             "enterGame: current user=${UserModel.currentUser}, is timing=${TimingModel.isTiming}, can play=$canPlay"
         )
         // Skipped while timing is already running, so a repeated foreground event does not bind
@@ -404,7 +405,7 @@ object TapComplianceInternal : KoinComponent {
         )
 
         gameActivity = WeakReference(activity)
-        TapLogger.logi("TapComplianceLog", "startup check anti-addiction")
+        TapLogger.logi(LOGGER_TAG, "startup check anti-addiction")
         kitService.setGameUserId(userIdentity)
         userId = userIdentity
         ComplianceUIHelper.showLoading(activity)
@@ -413,7 +414,7 @@ object TapComplianceInternal : KoinComponent {
                 // Loading is dismissed on both paths before anything else is shown.
                 ComplianceUIHelper.dismissLoading()
                 TapLogger.loge(
-                    "TapComplianceLog",
+                    LOGGER_TAG,
                     "fetchRealNameConfig fail: cause ${exception.message}",
                     exception
                 )
@@ -428,7 +429,7 @@ object TapComplianceInternal : KoinComponent {
             override fun onSuccess(config: RealNameConfig) {
                 ComplianceUIHelper.dismissLoading()
                 checkUserIdentification(activity)
-                TapLogger.logi("TapComplianceLog", "fetchRealNameConfig success: result=$config")
+                TapLogger.logi(LOGGER_TAG, "fetchRealNameConfig success: result=$config")
             }
         })
     }
@@ -437,7 +438,7 @@ object TapComplianceInternal : KoinComponent {
         // A cached v2 token skips every server check and binds straight away as "pass".
         val cachedToken = TapComplianceSettings.getCachedAccessTokenV2()
         if (cachedToken.isNotEmpty()) {
-            TapLogger.logi("TapComplianceLog", "continue with cached access token v2")
+            TapLogger.logi(LOGGER_TAG, "continue with cached access token v2")
             handleVerifyResult(
                 activity,
                 IdentityVerifyState("pass", cachedToken)
@@ -448,7 +449,7 @@ object TapComplianceInternal : KoinComponent {
     }
 
     private fun goTapFastAuth(activity: Activity) {
-        TapLogger.logi("TapComplianceLog", "go tap fast auth")
+        TapLogger.logi(LOGGER_TAG, "go tap fast auth")
         // Reset for every dialog, so the tracked identity_verify_type reflects only the choice
         // made in this dialog.
         isManuallyVerify = false

@@ -4,6 +4,7 @@ import android.os.Looper
 import com.taptap.sdk.compilance.TimingCallback
 import com.taptap.sdk.compilance.bean.CheckPlayResult
 import com.taptap.sdk.compilance.internal.TapComplianceInternal
+import com.taptap.sdk.compilance.internal.TapComplianceLoggerKt.LOGGER_TAG
 import com.taptap.sdk.compilance.internal.TapComplianceSettings
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
@@ -14,8 +15,6 @@ import com.taptap.sdk.kit.internal.exception.TapTapException
  * once a minor has less than that left, a countdown by the second that ends play with 1050.
  */
 object TimingModel {
-    private const val TAG = "TapComplianceLog"
-
     /** Heartbeat interval in seconds, from the user's anti-addiction config. */
     @Volatile
     var timingInterval = 120
@@ -83,7 +82,7 @@ object TimingModel {
         override fun syncServerError() {
             // The server could not count this interval, so it is taken off the time known so far
             // (a running countdown has already counted it).
-            TapLogger.logi(TAG, "heartbeat failed, counting locally")
+            TapLogger.logi(LOGGER_TAG, "heartbeat failed, counting locally")
             if (countingDown) return
             UserModel.currentUser?.let { it.resetRemainTime(it.remainTime - timingInterval) }
             startCountDownIfNeeded()
@@ -102,7 +101,7 @@ object TimingModel {
     @Synchronized
     fun bind() {
         unbind()
-        TapLogger.logi(TAG, "timing bind: interval=$timingInterval")
+        TapLogger.logi(LOGGER_TAG, "timing bind: interval=$timingInterval")
         isTiming = true
         handler = TimingHandler(Looper.getMainLooper(), timingInterval, timingCallback).also {
             it.sendEmptyMessage(0)
