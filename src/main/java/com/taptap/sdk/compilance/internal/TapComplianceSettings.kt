@@ -1,5 +1,6 @@
 package com.taptap.sdk.compilance.internal
 
+import android.text.TextUtils
 import android.text.format.DateFormat
 import com.taptap.sdk.compilance.bean.RealNameConfig
 import com.taptap.sdk.compilance.bean.UserAntiConfig
@@ -7,6 +8,7 @@ import com.taptap.sdk.compilance.extensions.runAsync
 import com.taptap.sdk.compilance.model.UserModel
 import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.kit.internal.utils.KVUtil
+import okio.ByteString.Companion.encode
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -241,4 +243,18 @@ internal object TapComplianceSettings {
             getSPNameByUserId(userId)
         )
     }
+}
+
+/**
+ * 通过 md5 存储 userId
+ */
+internal fun getSPNameByUserId(userId: String = TapComplianceInternal.userId): String {
+    val suffix: StringBuilder = StringBuilder()
+    if (!TextUtils.isEmpty(userId)) {
+        // An empty userId skips the hash and the underscore, so every such caller shares one file.
+        suffix.append(userId.encode(Charsets.UTF_8).md5())
+        suffix.append("_")
+    }
+    suffix.append("timing_file_suffix")
+    return suffix.toString()
 }
