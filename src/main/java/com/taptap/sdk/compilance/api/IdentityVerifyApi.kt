@@ -302,10 +302,10 @@ internal object IdentityVerifyApi {
                 TapHttpRetry.SdkDefault(request.backoffHandler)
             ).enqueueResult()
 
-            result.onSuccess { authModel ->
+            result.onSuccess { state ->
                 tapAuthRequestRetryCount = 1
                 dispatchMain {
-                    callback.onSuccess(authModel)
+                    callback.onSuccess(state)
                 }
             }
 
